@@ -63,9 +63,9 @@ final class DialLock implements Module
 				
 				Screen.panel(g,40,65,240,110,0x111100, true) ;
 				
-				Painter.box(g, 127,133,15,22, 0xff9900,0, 200);//frame boxes
-				Painter.box(g, 152,133,15,22, 0xff9900,0, 200);
-				Painter.box(g, 177,133,15,22, 0xff9900,0, 200);
+				DrawUtil.drawButtonFrame(g, 127,133,15,22, 0xff9900,0, 200);//frame boxes
+				DrawUtil.drawButtonFrame(g, 152,133,15,22, 0xff9900,0, 200);
+				DrawUtil.drawButtonFrame(g, 177,133,15,22, 0xff9900,0, 200);
 				
 				Screen.fonts[0].drawRow( g, Screen.fonts[0].data[ index ], 160, 95, 3, 220 );
 				
@@ -75,8 +75,8 @@ final class DialLock implements Module
 
 				// Boxes sit 25 pixels apart from x 127, so cursor 2 marks x 184; the frame bits
 				// bob it 0 to 3 pixels.
-				Painter.marker(g,0xffff00,0,127 + cursor * 25 + 7,125 - (Screen.frame & 3));//*25to shift x pos
-				Painter.marker(g,0xffff00,1,127 + cursor * 25 + 7,162 + (Screen.frame & 3));
+				DrawUtil.drawArrow(g,0xffff00,0,127 + cursor * 25 + 7,125 - (Screen.frameCounter & 3));//*25to shift x pos
+				DrawUtil.drawArrow(g,0xffff00,1,127 + cursor * 25 + 7,162 + (Screen.frameCounter & 3));
 				
 				Screen.setMenu(2, -1);
 				break;	

@@ -198,6 +198,10 @@ public final class DrawUtil implements Painter{
 
 	}
 		
+	public static void drawTiled(Graphics g, int x, int y, int width, int height, int color) {
+		fillRectColored(g, x, y, width, height, color);
+	}
+
 	public static void drawArrow(Graphics g, int color, int type, int x, int y){
 		// Each arrow is 5 stacked lines that grow by one pixel per side. Its tip is at (x, y) and
 		// it extends 4 pixels away from the direction it points. A type outside 0..3 draws

@@ -38,7 +38,7 @@ public final class ScreenEffects
   public static int overlayStep;
   public static int spareCounterO;
   public static int spareCounterP;
-  private static Sprite particleSpriteA;
+  private static SpriteFrames particleSpriteA;
   private static int particleCount;
   private static int particleCapacity;
   private static int[] particleX;
@@ -47,7 +47,7 @@ public final class ScreenEffects
   private static int[] particleTimer;
   private static int[] particleDepth;
   private static int[] particleLife;
-  private static Sprite particleSpriteB;
+  private static SpriteFrames particleSpriteB;
   private static int particleCountB;
   private static int particleCapacityB;
   private static int[] particleXB;
@@ -76,8 +76,8 @@ public final class ScreenEffects
       case 1:
         if (Screen.getSprite(11) != null)
         {
-          Screen.getSprite(11).drawFrame(graphics, 0, animFrame, animY, animX, 0, 0, 0);
-          if (animFrame >= Screen.getSprite(11).frameCount(0) - 1)
+          Screen.getSprite(11).drawPart(graphics, 0, animFrame, animY, animX, 0, 0, 0);
+          if (animFrame >= Screen.getSprite(11).getAnchorId(0) - 1)
           {
             animFrame = 0;
             // -3 is ~2 and clears only bit 1. The -9 below likewise clears bit 3.
@@ -110,7 +110,7 @@ public final class ScreenEffects
             flashRising = false;
             flashLevel -= 10;
           }
-          Painter.fillTranslucentRect(graphics, 0, 0, 320, 240, 16724736, flashLevel);
+          DrawUtil.fillAlphaRect(graphics, 0, 0, 320, 240, 16724736, flashLevel);
         }
         else
         {
@@ -143,15 +143,15 @@ public final class ScreenEffects
       case 2:
         if (Screen.running)
         {
-          Painter.fillTranslucentRect(graphics, 0, 0, 320, 240, 0, 127);
+          DrawUtil.fillAlphaRect(graphics, 0, 0, 320, 240, 0, 127);
         } else {
           activeOverlayMask &= -5; }
         break;
       case 3:
         if (Screen.getSprite(7) != null)
         {
-          Screen.getSprite(7).drawFrame(graphics, 0, 0, 0, 0, 0, 0, 0);
-          if (0 >= Screen.getSprite(7).frameCount(0) - 1)
+          Screen.getSprite(7).drawPart(graphics, 0, 0, 0, 0, 0, 0, 0);
+          if (0 >= Screen.getSprite(7).getAnchorId(0) - 1)
           {
             sparkleTimer = 0;
             activeOverlayMask &= -9;
@@ -165,7 +165,7 @@ public final class ScreenEffects
       case 4:
         if (Screen.running)
         {
-          Painter.fillTranslucentRect(graphics, 0, 0, 320, 240, 0, fadeAlpha);
+          DrawUtil.fillAlphaRect(graphics, 0, 0, 320, 240, 0, fadeAlpha);
         } else {
           activeOverlayMask &= -17; }
         break;
@@ -199,7 +199,7 @@ public final class ScreenEffects
             }
           }
           if (shakeLevel > 0)
-            Painter.fillTranslucentRect(graphics, 0, 0, 320, 240, 0, shakeLevel);
+            DrawUtil.fillAlphaRect(graphics, 0, 0, 320, 240, 0, shakeLevel);
         }
         else
         {
@@ -234,7 +234,7 @@ public final class ScreenEffects
             }
           }
           if (flashBlendLevel > 0)
-            Painter.fillTranslucentRect(graphics, 0, 0, 320, 240, 0, flashBlendLevel);
+            DrawUtil.fillAlphaRect(graphics, 0, 0, 320, 240, 0, flashBlendLevel);
         }
         else
         {
@@ -268,7 +268,7 @@ public final class ScreenEffects
             }
           }
           if (pulseLevel > 0)
-            Painter.fillTranslucentRect(graphics, 0, 0, 320, 240, 1114112, pulseLevel);
+            DrawUtil.fillAlphaRect(graphics, 0, 0, 320, 240, 1114112, pulseLevel);
         }
         else
         {
@@ -363,19 +363,17 @@ public final class ScreenEffects
       }
     }
     if ((fadeActive) && (fadeLevel > 0))
-      Painter.fillTranslucentRect(graphics, 0, 0, 320, 240, fadeColor, fadeLevel);
+      DrawUtil.fillAlphaRect(graphics, 0, 0, 320, 240, fadeColor, fadeLevel);
   }
 
   public static void drawScroll(Graphics graphics)
   {
-    int i = 0;
-    while (true)
+    for (int i = 0; i < 2; i++)
     {
       if (i != 0)
-        Painter.drawTiled(graphics, 320 - scrollOffset, 0, 320, 0, 0);
+        DrawUtil.drawTiled(graphics, 320 - scrollOffset, 0, 320, 0, 0);
       else
-        Painter.drawTiled(graphics, scrollOffset - 320, 0, 320, 0, 0);
-      i = i == 0 ? 1 : 0;
+        DrawUtil.drawTiled(graphics, scrollOffset - 320, 0, 320, 0, 0);
     }
   }
 
@@ -403,9 +401,9 @@ public final class ScreenEffects
     if (overlayHeight > 0)
     {
       // Draws equal bars at the top and bottom of the 320x240 screen.
-      Painter.setColor(graphics, 0);
-      Painter.fillRect(graphics, 0, 0, 320, overlayHeight);
-      Painter.fillRect(graphics, 0, 240 - overlayHeight, 320, overlayHeight);
+      DrawUtil.setColor(graphics, 0);
+      DrawUtil.fillRect(graphics, 0, 0, 320, overlayHeight);
+      DrawUtil.fillRect(graphics, 0, 240 - overlayHeight, 320, overlayHeight);
     }
   }
 
@@ -490,9 +488,9 @@ public final class ScreenEffects
           // once as life goes 0,-1,-2. The particle respawns when the frame passes the row's frame
           // count.
           int frame = particleLife[i] <= 0 ? -particleLife[i] : Tick.randomRange(0, 3);
-          if (frame < particleSpriteA.frameCount(particleDepth[i]))
+          if (frame < particleSpriteA.getAnchorId(particleDepth[i]))
           {
-            particleSpriteA.drawFrame(g, particleDepth[i], frame, particleX[i], particleY[i], 0, 0, 0);
+            particleSpriteA.drawPart(g, particleDepth[i], frame, particleX[i], particleY[i], 0, 0, 0);
           }
           else if (particleDepth[i] <= 8)
           {
@@ -523,8 +521,8 @@ public final class ScreenEffects
         {
           Screen.sprites[9] = Screen.loadSprite(9);
           Screen.sprites[10] = Screen.loadSprite(10);
-          Screen.getSprite(9).attach(0, 0, -1, Screen.getSprite(10));
-          Screen.getSprite(9).reset();
+          Screen.getSprite(9).buildImagesFrom(0, 0, -1, Screen.getSprite(10));
+          Screen.getSprite(9).unload();
         }
         catch (Exception e)
         {
@@ -568,7 +566,7 @@ public final class ScreenEffects
           }
           if (particleDelay[i] == 0)
           {
-            particleSpriteB.drawFrame(g, 0, Screen.frameCounter % particleSpriteB.frameCount(0), particleXB[i], particleYB[i], 0, 0, 0);
+            particleSpriteB.drawPart(g, 0, Screen.frameCounter % particleSpriteB.getAnchorId(0), particleXB[i], particleYB[i], 0, 0, 0);
             if (particleLifeB[i] > 0)
             {
               particleLifeB[i] -= 1;
@@ -613,7 +611,7 @@ public final class ScreenEffects
       b += (avg - b) * amount >> 7;
       pixels[j] = (0xFF000000 | r | g | b);
     }
-    Painter.drawPixels(image.getGraphics(), pixels, 0, width, 0, 0, width, height, false);
+    DrawUtil.drawArgb(image.getGraphics(), pixels, 0, width, 0, 0, width, height, false);
   }
 
   // Scales the image by scale/256 around its centre, giving all opaque pixels the given alpha
@@ -737,7 +735,7 @@ public final class ScreenEffects
     if (effectSlotCount > 0)
       for (int i = 0; i < 5; i++)
         if (effectSlotActive[i] != false)
-          if (effectSlotAge[i] >= Screen.getSprite(4).frameCount(effectSlotDuration[i]) - 1)
+          if (effectSlotAge[i] >= Screen.getSprite(4).getAnchorId(effectSlotDuration[i]) - 1)
           {
             effectSlotActive[i] = false;
             effectSlotCount -= 1;
@@ -755,6 +753,6 @@ public final class ScreenEffects
     if (effectSlotCount > 0)
       for (int i = 0; i < 5; i++)
         if (effectSlotActive[i] != false)
-          Screen.getSprite(4).drawFrame(graphics, effectSlotDuration[i], effectSlotAge[i], effectSlotX[i], effectSlotY[i], 0, 0, 0);
+          Screen.getSprite(4).drawPart(graphics, effectSlotDuration[i], effectSlotAge[i], effectSlotX[i], effectSlotY[i], 0, 0, 0);
   }
 }

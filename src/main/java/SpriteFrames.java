@@ -783,12 +783,12 @@ final class SpriteFrames {
             w2 += x2;
             x2 = 0;
           }
-          DrawUtil.drawRgb(graphics, pixels, index, w, x2, y2, w2, h2, hasAlpha);
+          DrawUtil.drawArgb(graphics, pixels, index, w, x2, y2, w2, h2, hasAlpha);
         }
       }
     } else {
       // Image pixels were decoded unflipped, so the flip comes entirely from the transform.
-      DrawUtil.drawImageRegion(graphics, image, 0, 0, image.getWidth(), image.getHeight(), flipMap[effectIndex & 7], posX, posY, 0);
+      DrawUtil.drawRegion(graphics, image, 0, 0, image.getWidth(), image.getHeight(), flipMap[effectIndex & 7], posX, posY, 0);
     }
   }
 

@@ -1,0 +1,7 @@
+final class ResourceManager
+{
+	static void collectGarbage()
+	{
+		System.gc();
+	}
+}

@@ -1,0 +1,105 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.Vector;
+import java.util.concurrent.CountDownLatch;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEMutableImage;
+
+/** The game started in the emulator the README's way, once for all tests, and a player's hands on it. */
+final class Phone {
+	static synchronized void start() {
+		if (cMidlet.instance == null) {
+			Headless.main(new String[] { "--appclassloader", "system", "--resizableDevice", "320", "240", "--rms", "memory", "cMidlet" });
+			waitFor(() -> Screen.running && GameCanvas.directGraphics != null);
+		}
+	}
+
+	static DisplayAccess display() {
+		return MIDletBridge.getMIDletAccess().getDisplayAccess();
+	}
+
+	static void key(int keyCode) {
+		display().keyPressed(keyCode);
+		display().keyReleased(keyCode);
+		steps(2);
+	}
+
+	/** Waits until the game loop has taken n more steps. */
+	static void steps(int n) {
+		int until = Screen.frameCounter + n;
+		waitFor(() -> Screen.frameCounter >= until);
+	}
+
+	static void waitFor(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 10000;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("timed out");
+			try {
+				Thread.sleep(2);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	/** Runs r on the event thread, between two paints, as the game's own code would. */
+	static void serially(Runnable r) {
+		CountDownLatch done = new CountDownLatch(1);
+		cMidlet.display.callSerially(() -> {
+			r.run();
+			done.countDown();
+		});
+		try {
+			done.await();
+		} catch (InterruptedException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** The ARGB pixel at x, y of the phone's screen, as last painted. */
+	static int pixel(int x, int y) {
+		J2SEMutableImage screen = (J2SEMutableImage) DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage();
+		return screen.getData()[y * screen.getWidth() + x];
+	}
+
+	static int pixel(Image image, int x, int y) {
+		int[] argb = new int[1];
+		image.getRGB(argb, 0, 1, x, y, 1, 1);
+		return argb[0];
+	}
+
+	/** Presses the command with this label on the current screen. */
+	static void command(String label) throws Exception {
+		Displayable current = display().getCurrent();
+		Method commands = Displayable.class.getDeclaredMethod("getCommands");
+		commands.setAccessible(true);
+		for (Object command : (Vector<?>) commands.invoke(current))
+			if (((Command) command).getLabel().equals(label)) {
+				display().commandAction((Command) command, current);
+				return;
+			}
+		throw new AssertionError("no command " + label);
+	}
+
+	static Object field(Class<?> owner, String name) throws Exception {
+		Field field = owner.getDeclaredField(name);
+		field.setAccessible(true);
+		return field.get(null);
+	}
+
+	static void setField(Class<?> owner, String name, Object value) throws Exception {
+		Field field = owner.getDeclaredField(name);
+		field.setAccessible(true);
+		field.set(null, value);
+	}
+}
