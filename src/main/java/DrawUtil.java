@@ -162,8 +162,8 @@ public final class DrawUtil implements Painter{
 	}
 
 	/**
-	 * Only x0 and color's slot are used. The height band 171..196 and the width of 16 are fixed,
-	 * and color is always overwritten.
+	 * Only x0, y0 and color's slot are used. The band runs from y0 - 2 to y0 + 23, the width of 16
+	 * is fixed, and color is always overwritten.
 	 */
 	public static void drawButtonFrame(Graphics g, int x0, int y0, int buttonWidth, int buttonHeight, int sw, int sh, int color) {
 
@@ -183,18 +183,18 @@ public final class DrawUtil implements Painter{
 		} else {
 			color = (dc << 16) + (cc << 8) + bc;
 		}
-		fillAlphaRect(g, x0, 173, 15, 22, 0x00000000, 200);
-		drawColoredLine(g, xLeft, 171, xRight, 171, 0x00FF8000);
-		drawColoredLine(g, xLeft, 196, xRight, 196, 0x00FF8000);
+		fillAlphaRect(g, x0, y0, 15, 22, 0x00000000, 200);
+		drawColoredLine(g, xLeft, y0 - 2, xRight, y0 - 2, 0x00FF8000);
+		drawColoredLine(g, xLeft, y0 + 23, xRight, y0 + 23, 0x00FF8000);
 
-		drawColoredLine(g, xLeft, 172, xRight, 172, color);
-		drawColoredLine(g, xLeft, 195, xRight, 195, color);
+		drawColoredLine(g, xLeft, y0 - 1, xRight, y0 - 1, color);
+		drawColoredLine(g, xLeft, y0 + 22, xRight, y0 + 22, color);
 
-		drawColoredLine(g, xOuterLeft, 171, xOuterLeft, 196, 0x00FF8000);
-		drawColoredLine(g, xOuterRight, 171, xOuterRight, 196, 0x00FF8000);
+		drawColoredLine(g, xOuterLeft, y0 - 2, xOuterLeft, y0 + 23, 0x00FF8000);
+		drawColoredLine(g, xOuterRight, y0 - 2, xOuterRight, y0 + 23, 0x00FF8000);
 
-		drawColoredLine(g, xLeft, 172, xLeft, 195, color);
-		drawColoredLine(g, xRight, 172, xRight, 195, color);
+		drawColoredLine(g, xLeft, y0 - 1, xLeft, y0 + 22, color);
+		drawColoredLine(g, xRight, y0 - 1, xRight, y0 + 22, color);
 
 	}
 		

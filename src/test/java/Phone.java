@@ -1,3 +1,4 @@
+import java.awt.image.BufferedImage;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Vector;
@@ -33,10 +34,12 @@ final class Phone {
 		steps(2);
 	}
 
-	/** Waits until the game loop has taken n more steps. */
+	/** Waits until the game loop has taken n more steps and their frames are painted. */
 	static void steps(int n) {
-		int until = Screen.frameCounter + n;
+		int until = Screen.frameCounter + n + 1;
 		waitFor(() -> Screen.frameCounter >= until);
+		serially(() -> {
+		});
 	}
 
 	static void waitFor(BooleanSupplier condition) {
@@ -69,7 +72,7 @@ final class Phone {
 	/** The ARGB pixel at x, y of the phone's screen, as last painted. */
 	static int pixel(int x, int y) {
 		J2SEMutableImage screen = (J2SEMutableImage) DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage();
-		return screen.getData()[y * screen.getWidth() + x];
+		return ((BufferedImage) screen.getImage()).getRGB(x, y);
 	}
 
 	static int pixel(Image image, int x, int y) {
