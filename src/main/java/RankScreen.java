@@ -125,9 +125,18 @@ public final class RankScreen implements CommandListener {
 			}
 
 			resultForm.addCommand(backCommand);
+			resultForm.addCommand(challengeCommand);
 
 			resultForm.setCommandListener(this);
 		}
+	}
+
+	// Opens the name and phone form; for the game's menu.
+	public static void open() {
+		GameCanvas.setState(GameCanvas.RANK_STATE);
+		state = 0;
+		instance.updateForm();
+		cMidlet.display.setCurrent(inputForm);
 	}
 
 	public static void paint(Graphics g) {
@@ -251,6 +260,7 @@ public final class RankScreen implements CommandListener {
 		case 6:
 			GameCanvas.setState(GameCanvas.previousState);
 			response = null;
+			state = 0;
 			break;
 		}
 	}

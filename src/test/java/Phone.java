@@ -81,14 +81,14 @@ final class Phone {
 		return argb[0];
 	}
 
-	/** Presses the command with this label on the current screen. */
+	/** Presses the command with this label on the current screen, on the event thread as the phone does. */
 	static void command(String label) throws Exception {
 		Displayable current = display().getCurrent();
 		Method commands = Displayable.class.getDeclaredMethod("getCommands");
 		commands.setAccessible(true);
 		for (Object command : (Vector<?>) commands.invoke(current))
 			if (((Command) command).getLabel().equals(label)) {
-				display().commandAction((Command) command, current);
+				serially(() -> display().commandAction((Command) command, current));
 				return;
 			}
 		throw new AssertionError("no command " + label);
