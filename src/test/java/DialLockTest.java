@@ -26,11 +26,7 @@ public class DialLockTest {
 
 	/** Whether text is drawn in the area: a light pixel, its font smoothed. */
 	static boolean anyText(int x0, int y0, int x1, int y1) {
-		for (int y = y0; y <= y1; y++)
-			for (int x = x0; x <= x1; x++)
-				if ((Phone.pixel(x, y) & 0x808080) == 0x808080)
-					return true;
-		return false;
+		return Phone.anyPixel(x0, y0, x1, y1, argb -> (argb & 0x808080) == 0x808080);
 	}
 
 	@Test

@@ -3,7 +3,9 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Vector;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.function.IntPredicate;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
@@ -58,21 +60,38 @@ final class Phone {
 	/** Runs r on the event thread, between two paints, as the game's own code would. */
 	static void serially(Runnable r) {
 		CountDownLatch done = new CountDownLatch(1);
+		Throwable[] failure = new Throwable[1];
 		cMidlet.display.callSerially(() -> {
-			r.run();
+			try {
+				r.run();
+			} catch (Throwable e) {
+				failure[0] = e;
+			}
 			done.countDown();
 		});
 		try {
-			done.await();
+			if (!done.await(10, TimeUnit.SECONDS))
+				throw new AssertionError("the event thread is stuck");
 		} catch (InterruptedException e) {
 			throw new AssertionError(e);
 		}
+		if (failure[0] != null)
+			throw new AssertionError(failure[0]);
 	}
 
 	/** The ARGB pixel at x, y of the phone's screen, as last painted. */
 	static int pixel(int x, int y) {
 		J2SEMutableImage screen = (J2SEMutableImage) DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage();
 		return ((BufferedImage) screen.getImage()).getRGB(x, y);
+	}
+
+	/** Whether a pixel of the screen area passes the test. */
+	static boolean anyPixel(int x0, int y0, int x1, int y1, IntPredicate test) {
+		for (int y = y0; y <= y1; y++)
+			for (int x = x0; x <= x1; x++)
+				if (test.test(pixel(x, y)))
+					return true;
+		return false;
 	}
 
 	static int pixel(Image image, int x, int y) {
@@ -94,10 +113,14 @@ final class Phone {
 		throw new AssertionError("no command " + label);
 	}
 
-	static Object field(Class<?> owner, String name) throws Exception {
-		Field field = owner.getDeclaredField(name);
-		field.setAccessible(true);
-		return field.get(null);
+	static Object field(Class<?> owner, String name) {
+		try {
+			Field field = owner.getDeclaredField(name);
+			field.setAccessible(true);
+			return field.get(null);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	static void setField(Class<?> owner, String name, Object value) throws Exception {

@@ -1,9 +1,10 @@
 // Stand-in for the part of Nokia's device API that the game calls; it is not served by any
-// registry. Polygons are filled pixel by pixel in the ARGB colour and drawn with alpha through
-// Graphics.drawRGB.
+// registry. Polygons are filled pixel by pixel in the ARGB colour and drawn with alpha as an RGB
+// image: the emulator's drawRGB copies pixels without blending them.
 package com.nokia.mid.ui;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 public final class DirectUtils
 {
@@ -43,7 +44,7 @@ public final class DirectUtils
 							pixels[ y * w + x ] = argb;
 					}
 				}
-				g.drawRGB( pixels, 0, w, left, top, w, h, true );
+				g.drawImage( Image.createRGBImage( pixels, w, h, true ), left, top, Graphics.TOP | Graphics.LEFT );
 			}
 		};
 	}
