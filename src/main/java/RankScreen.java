@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.TextField;
 
-public final class RankScreen implements CommandListener {
+public final class RankScreen implements CommandListener, Runnable {
 	
 	/**
 	 * All state is static. The single instance only exists to act as the command listener for the
@@ -131,12 +131,17 @@ public final class RankScreen implements CommandListener {
 		}
 	}
 
-	// Opens the name and phone form; for the game's menu.
+	// Opens the name and phone form; for the game's menu. The canvas takes its rank state once the
+	// form is shown (run), so that no frame painted before then runs the stage end of state 0.
 	public static void open() {
-		GameCanvas.setState(GameCanvas.RANK_STATE);
 		state = 0;
 		instance.updateForm();
 		cMidlet.display.setCurrent(inputForm);
+		cMidlet.display.callSerially(instance);
+	}
+
+	public final void run() {
+		GameCanvas.setState(GameCanvas.RANK_STATE);
 	}
 
 	public static void paint(Graphics g) {

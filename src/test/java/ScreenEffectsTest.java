@@ -77,6 +77,7 @@ public class ScreenEffectsTest {
 		});
 		// Only the actor with x in 100..199 steps its animation.
 		Phone.waitFor(() -> inside.frame != 0);
+		Phone.steps(1);
 		assertEquals(0, outside.frame);
 		// Sprite 7 has one frame: it is drawn once and its bit clears; dim and fadeAlpha stay.
 		assertEquals(4 | 16, ScreenEffects.activeOverlayMask);
