@@ -48,8 +48,7 @@ public final class DrawUtil implements Painter{
 	public static void drawLineTo(Graphics g, int x0, int y0, int x1, int y1) {
 		if (g == null)
 			return;
-		// The line always starts at x = 0; x0 is ignored.
-		g.drawLine(0, y0, x1, y1);
+		g.drawLine(x0, y0, x1, y1);
 
 	}
 
@@ -105,8 +104,7 @@ public final class DrawUtil implements Painter{
 			}
 		}
 
-		// The source x is always 0, whatever xSrc says.
-		g.drawRegion(img, 0, ySrc, width, height, transfrom, x_dest, y_dest, 0);
+		g.drawRegion(img, xSrc, ySrc, width, height, transfrom, x_dest, y_dest, 0);
 
 	}
 
