@@ -13,7 +13,7 @@ public final class RankScreen implements CommandListener, Runnable {
 	
 	/**
 	 * All state is static. The single instance only exists to act as the command listener for the
-	 * forms.
+	 * forms and as the step that puts the canvas into its rank state.
 	 */
 	private static RankScreen instance = new RankScreen();
 
