@@ -332,6 +332,7 @@ public final class RankScreen implements CommandListener, Runnable {
 			cMidlet.display.setCurrent(cMidlet.canvas);
 			GameCanvas.stage++;
 			GameCanvas.setState(21);
+			state = 0;
 		}
 
 	}

@@ -12,6 +12,8 @@ import org.junit.Test;
 
 import com.sun.net.httpserver.HttpServer;
 
+import bw30.GameCenter;
+
 public class RankTest {
 	static HttpServer server;
 
@@ -71,11 +73,17 @@ public class RankTest {
 		assertTrue(result, result.contains("第4名    积分 650\n测试\n"));
 		assertTrue(result, result.contains("第5名    积分 500\n大伟\n"));
 
-		int stage = GameCanvas.stage;
+		Phone.serially(() -> GameCanvas.stage = 0);
 		Phone.command("挑战");
 		Phone.waitFor(() -> Phone.display().getCurrent() == cMidlet.canvas);
-		assertEquals(stage + 1, GameCanvas.stage);
+		assertEquals(1, GameCanvas.stage);
 		assertEquals(21, GameCanvas.state);
+		// The next stage end sends its rank data and moves on, as after 返回.
+		StageEndTest.endStage(1, 120, 120);
+		assertEquals("120", GameCenter.lastData.get("48"));
+		assertEquals(2, GameCanvas.stage);
+		assertEquals(12, GameCanvas.state);
+		assertSame(cMidlet.canvas, Phone.display().getCurrent());
 
 		open(12);
 		Phone.command("返回");
