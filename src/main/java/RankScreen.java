@@ -101,14 +101,13 @@ public final class RankScreen implements CommandListener, Runnable {
 						name = response.substring(name_t + 6, rankScore_t)
 								.trim();
 					}
-					String rankScore;
+					// A rank the reply does not list keeps an empty score, as it keeps an empty name.
+					String rankScore = "";
 					int next_t = response.indexOf("name" + (rank + 1) + "=");
-					if (next_t < 0) {
-						// For the last listed rank, the score runs to the end of the reply. If
-						// "scoreN=" is missing, rankScore_t is -1 and the substring starts at
-						// offset 6.
+					if (rankScore_t >= 0 && next_t < 0) {
+						// For the last listed rank, the score runs to the end of the reply.
 						rankScore = response.substring(rankScore_t + 7).trim();
-					} else {
+					} else if (rankScore_t >= 0) {
 						rankScore = response.substring(rankScore_t + 7, next_t)
 								.trim();
 					}

@@ -1,5 +1,6 @@
 import static org.junit.Assert.*;
 
+import java.io.File;
 import java.net.ServerSocket;
 
 import javax.microedition.lcdui.Form;
@@ -91,6 +92,21 @@ public class RankTest {
 		assertSame(cMidlet.canvas, Phone.display().getCurrent());
 		// Back in the game, RankScreen waits at state 0 for the next stage end.
 		assertEquals(0, Phone.field(RankScreen.class, "state"));
+	}
+
+	@Test
+	public void ranksMissingFromAShortReplyStayEmpty() throws Exception {
+		File empty = File.createTempFile("players", ".txt");
+		empty.deleteOnExit();
+		HttpServer alone = RankServer.start(0, empty.getPath());
+		route(alone.getAddress().getPort(), alone.getAddress().getPort());
+		Form input = open(10);
+		submit(input, "测试", "13800000002");
+		String result = result(input);
+		alone.stop(0);
+		assertTrue(result, result.contains("第1名    积分 0\n测试\n\n第2名    积分 \n\n"));
+		Phone.command("返回");
+		Phone.waitFor(() -> GameCanvas.state == 10);
 	}
 
 	@Test
