@@ -797,7 +797,7 @@ final class SpriteFrames {
     hasAlpha = true;
     alpha &= 0xFFFFFF;
     for (int paletteIndex = 0; paletteIndex < palettes[0].length; ++paletteIndex) {
-      if ((palettes[0][paletteIndex] & 0xFFFFFF) != 16711935) {
+      if ((palettes[0][paletteIndex] & 0xFFFFFF) != transparentColor) {
         // The old low byte, the blue channel, becomes the alpha, so 0xFF336680 with color 0x00FF00
         // becomes 0x8000FF00. Only palette 0 changes, and frames already built into images are not
         // rebuilt here.
@@ -810,8 +810,8 @@ final class SpriteFrames {
   final void setAlphaLevel(int pixelIndex, int alpha) {
     alpha &= 0xFF;
     for (int paletteIndex = 0; paletteIndex < palettes[0].length; ++paletteIndex) {
-      // Entries that are already fully transparent stay so, and so does the magenta key.
-      if ((palettes[0][paletteIndex] & 0xFFFFFF) != 16711935 && palettes[0][paletteIndex] >> 24 != 0) {
+      // Entries that are already fully transparent stay so, and so does the transparent key.
+      if ((palettes[0][paletteIndex] & 0xFFFFFF) != transparentColor && palettes[0][paletteIndex] >> 24 != 0) {
         palettes[0][paletteIndex] = (alpha & 255) << 24 | palettes[0][paletteIndex] & 0xFFFFFF;
       }
     }

@@ -149,12 +149,15 @@ public class SpriteFramesTest {
 		assertEquals(0xFFF800F8, argb[2]);
 	}
 
-	/** Frame 0 (2 by 2, greys 1 2 / 3 4) at point (1, 0) of cell 0; cell 1 draws cell 0 at (3, 4); part 0 is cell 0. */
-	static SpriteFrames drawable() {
+	/** Frame 0 (2 by 2, greys 1 2 / 3 4) at point (1, 0) of cell 0; cell 1 draws cell 0 at (3, 4); animation 0 has this many parts, each cell 0. */
+	static SpriteFrames drawable(int parts) {
 		Bytes bytes = header(FRAMES | CELLS | PARTS | PALETTES).s(1).b(2, 2);
 		bytes.s(2).b(0).s(1, 0).b(0).b(0).s(3, 4).b(16).s(0);
 		bytes.s(2).b(1).s(0).b(0).b(1).s(1).b(0).s(0, 0, 2, 2, 0, 0, 2, 2);
-		bytes.s(1).b(0, 0).s(0, 0).b(0).s(1).b(1).s(0);
+		bytes.s(parts);
+		for (int i = 0; i < parts; i++)
+			bytes.b(0, 0).s(0, 0).b(0);
+		bytes.s(1).b(parts).s(0);
 		return pixels(bytes, GREYS, 0x5602, new int[] { 1, 2, 3, 4 }).load();
 	}
 
@@ -166,7 +169,7 @@ public class SpriteFramesTest {
 
 	@Test
 	public void framesDrawMirroredThroughPlainDecodingImagesAndTheCache() {
-		SpriteFrames plain = drawable(), images = drawable(), cached = drawable();
+		SpriteFrames plain = drawable(1), images = drawable(1), cached = drawable(1);
 		images.createFrameImages(0, 0, -1);
 		cached.selectCache(0);
 		SpriteFrames.initCache(0, 0);
@@ -241,6 +244,12 @@ public class SpriteFramesTest {
 		sprite.setAlphaLevel(0, 0x40);
 		sprite.createFrameImages(0, 0, -1);
 		assertArrayEquals(new int[] { 0x4000FF00, 0x0000FF00 }, row(image(sprite, 0, 0)));
+		// In 1555 the key is 0xF800F8: neither call gives it alpha.
+		sprite = header(FRAMES | PALETTES).s(1).b(3, 1).s(0x5515).b(1, 3).s(0xFFFF, 0x7C1F, 0xFC1F).s(0x5602, 3).b(0, 1, 2).load();
+		sprite.applyAlpha(0, 0x00FF00);
+		sprite.setAlphaLevel(0, 0x40);
+		sprite.createFrameImages(0, 0, -1);
+		assertArrayEquals(new int[] { 0x4000FF00, 0x00F800F8, 0xFFF800F8 }, row(image(sprite, 0, 0)));
 
 		// Each palette record replaces the PNG's PLTE and tRNS data.
 		byte[] png = png(new int[] { 255, 0, 0, 0, 0, 255 }, new int[] { 255, 255 });
