@@ -150,11 +150,15 @@ public final class ScreenEffects
       case 3:
         if (Screen.getSprite(7) != null)
         {
-          Screen.getSprite(7).drawPart(graphics, 0, 0, 0, 0, 0, 0, 0);
-          if (0 >= Screen.getSprite(7).getAnchorId(0) - 1)
+          Screen.getSprite(7).drawPart(graphics, 0, sparkleTimer, 0, 0, 0, 0, 0);
+          if (sparkleTimer >= Screen.getSprite(7).getAnchorId(0) - 1)
           {
             sparkleTimer = 0;
             activeOverlayMask &= -9;
+          }
+          else
+          {
+            sparkleTimer += 1;
           }
         }
         else
@@ -602,7 +606,7 @@ public final class ScreenEffects
       int r = pixel & 0xFF0000;
       int g = pixel & 0xFF00;
       int b = pixel & 0xFF;
-      int avg = (r >> 16) + (g >> 8) + b + 16 >> 2;
+      int avg = ((r >> 16) + (g >> 8) + b) / 3;
       // Each channel is masked after adding so it stays in its own byte. With amount 128 the pixel
       // becomes avg; with amount 64 it moves halfway (r 200, avg 100 gives 150); with amount 0 it
       // is unchanged.

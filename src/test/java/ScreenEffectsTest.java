@@ -13,7 +13,7 @@ public class ScreenEffectsTest {
 	@BeforeClass
 	public static void start() throws Exception {
 		Phone.start();
-		for (int sprite : new int[] { 4, 7, 11 })
+		for (int sprite : new int[] { 4, 11 })
 			Screen.sprites[sprite] = Screen.loadSprite(sprite);
 	}
 
@@ -71,7 +71,7 @@ public class ScreenEffectsTest {
 			Screen.actors[0] = inside;
 			Screen.actors[1] = outside;
 			Screen.actorCount = 2;
-			ScreenEffects.sparkleTimer = 5;
+			Screen.sprites[7] = SpriteFramesTest.drawable(3);
 			ScreenEffects.fadeAlpha = 100;
 			ScreenEffects.activeOverlayMask = 4 | 8 | 16;
 		});
@@ -79,8 +79,8 @@ public class ScreenEffectsTest {
 		Phone.waitFor(() -> inside.frame != 0);
 		Phone.steps(1);
 		assertEquals(0, outside.frame);
-		// Sprite 7 has one frame: it is drawn once and its bit clears; dim and fadeAlpha stay.
-		assertEquals(4 | 16, ScreenEffects.activeOverlayMask);
+		// Sprite 7 plays its three frames once and its bit clears; dim and fadeAlpha stay.
+		Phone.waitFor(() -> ScreenEffects.activeOverlayMask == (4 | 16));
 		assertEquals(0, ScreenEffects.sparkleTimer);
 
 		Phone.serially(() -> {
@@ -182,9 +182,9 @@ public class ScreenEffectsTest {
 			g.setColor(200, 100, 0);
 			g.fillRect(0, 0, 2, 2);
 			ScreenEffects.desaturate(image, 0, 0, 2, 2, 64);
-			assertEquals(0xFF8B5927, Phone.pixel(image, 1, 1));
+			assertEquals(0xFF966432, Phone.pixel(image, 1, 1));
 			ScreenEffects.desaturate(image, 0, 0, 2, 2, 128);
-			assertEquals(0xFF464646, Phone.pixel(image, 1, 1));
+			assertEquals(0xFF646464, Phone.pixel(image, 1, 1));
 
 			g.setColor(0x0000FF);
 			g.fillRect(0, 0, 2, 2);
