@@ -93,9 +93,13 @@ public final class DrawUtil implements Painter{
 			height = img.getHeight();
 		}
 
-		// BOTTOM and VCENTER are turned into a top-left y here because the region is always drawn
-		// with anchor 0. A 20-pixel-high region with BOTTOM at y 100 is drawn from y 80.
-		// Horizontal anchor bits are dropped.
+		// The anchor is turned into a top-left point here because the region is always drawn with
+		// anchor 0. A 20-pixel-high region with BOTTOM at y 100 is drawn from y 80.
+		if ((anchor & Graphics.RIGHT) != 0) {
+			x_dest -= width;
+		} else if ((anchor & Graphics.HCENTER) != 0) {
+			x_dest -= (width >> 1);
+		}
 		if ((anchor & (Graphics.BOTTOM | Graphics.VCENTER)) != 0) {
 			if ((anchor & Graphics.BOTTOM) != 0) {
 				y_dest -= height;

@@ -57,6 +57,13 @@ public class DrawUtilTest {
 			assertEquals(RED, Phone.pixel(image, 14, 15));
 			assertEquals(BLUE, Phone.pixel(image, 17, 16));
 			assertEquals(WHITE, Phone.pixel(image, 14, 17));
+			// A right or centred anchor puts the region's right edge or middle at x.
+			DrawUtil.drawRegion(g, source, 0, 0, 2, 2, 0, 20, 0, Graphics.TOP | Graphics.RIGHT);
+			assertEquals(WHITE, Phone.pixel(image, 17, 0));
+			assertEquals(RED, Phone.pixel(image, 18, 0));
+			DrawUtil.drawRegion(g, source, 2, 0, 2, 2, 0, 15, 0, Graphics.TOP | Graphics.HCENTER);
+			assertEquals(WHITE, Phone.pixel(image, 13, 0));
+			assertEquals(BLUE, Phone.pixel(image, 14, 0));
 		});
 	}
 
