@@ -126,6 +126,10 @@ public final class TextPager implements Module, Lifecycle
 
 			} // end for( n )
 
+			// a string that ends in entries taking no width skips the branch above: store its last line
+			if ( wrapIndex < pageLines.length )
+				pageLines[ wrapIndex ] = TextRenderer.slice( line, startIndex, letterCount );
+
 			pages[ m ] = pageLines;
 			
 			// Rounds up, so 7 lines at 3 per page give 3 pages.
