@@ -1,15 +1,16 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class DrawUtil implements Painter{
 
-	public static void setClipArea(Graphics g, int sx, int xy, int sy, int sw) {
+	public static void setClipArea(Graphics g, int x, int y, int width, int height) {
 		// Calls are skipped when the origin lies past 240 by 320 or the size is negative; the
 		// limits assume a 240x320 screen.
-		if (g == null || sx > 240 || xy > 320
-				|| sy < 0|| sw < 0)
+		if (g == null || x > 240 || y > 320
+				|| width < 0|| height < 0)
 			return;
-		g.setClip(sx, xy, sy, sw);
+		g.setClip(x, y, width, height);
 	}
 
 	public static void setColor(Graphics g, int color) {
@@ -35,13 +36,14 @@ public final class DrawUtil implements Painter{
 		if (g == null || image == null)
 			return;
 
-		// The region is drawn with transform 2 and anchor 10 at (120, 160), and then the whole
-		// image is drawn again at the same point; the canvas and frame sizes are not used.
+		// The region is drawn mirrored and anchored at its right and vertical centre at (120, 160),
+		// and then the whole image is drawn again at the same point; the canvas and frame sizes are
+		// not used.
 		DrawUtil.drawRegion(g, image, 0, 0, image.getWidth(), image.getHeight(),
-				2, 120, 160,
-				10);
+				Sprite.TRANS_MIRROR, 120, 160,
+				Graphics.VCENTER | Graphics.RIGHT);
 
-		g.drawImage(image, 120, 160, 10);
+		g.drawImage(image, 120, 160, Graphics.VCENTER | Graphics.RIGHT);
 
 	}
 
@@ -52,20 +54,20 @@ public final class DrawUtil implements Painter{
 
 	}
 
-	public static void drawColoredLine(Graphics g, int sx, int sy, int sw,
-			int sh, int color) {
+	public static void drawColoredLine(Graphics g, int x0, int y0, int x1,
+			int y1, int color) {
 		if (g == null)
 			return;
 		if (color < 0) {
 			color = 0;
 		}
 		setColor(g, color);
-		g.drawLine(sx, sy, sw, sh);
+		g.drawLine(x0, y0, x1, y1);
 	}
 
 	public static void drawArgb(Graphics g, int[] rgbData, int offset,
 			int scansize, int x, int y, int width, int height,
-			boolean proccessAlpha) {
+			boolean processAlpha) {
 		if (g == null || rgbData == null || scansize <= 0
 				|| width <= 0 || height <= 0)
 			return;
@@ -75,12 +77,12 @@ public final class DrawUtil implements Painter{
 		if (offset < 0 || offset >= rgbData.length)
 			return;
 
-		g.drawRGB(rgbData, offset, scansize, x, y, width, height, proccessAlpha);
+		g.drawRGB(rgbData, offset, scansize, x, y, width, height, processAlpha);
 
 	}
 
 	public static void drawRegion(Graphics g, Image img, int xSrc, int ySrc,
-			int width, int height, int transfrom, int x_dest, int y_dest,
+			int width, int height, int transform, int xDest, int yDest,
 			int anchor) {
 		if (g == null || img == null)
 			return;
@@ -96,36 +98,36 @@ public final class DrawUtil implements Painter{
 		// The anchor is turned into a top-left point here because the region is always drawn with
 		// anchor 0. A 20-pixel-high region with BOTTOM at y 100 is drawn from y 80.
 		if ((anchor & Graphics.RIGHT) != 0) {
-			x_dest -= width;
+			xDest -= width;
 		} else if ((anchor & Graphics.HCENTER) != 0) {
-			x_dest -= (width >> 1);
+			xDest -= (width >> 1);
 		}
 		if ((anchor & (Graphics.BOTTOM | Graphics.VCENTER)) != 0) {
 			if ((anchor & Graphics.BOTTOM) != 0) {
-				y_dest -= height;
+				yDest -= height;
 			} else if ((anchor & Graphics.VCENTER) != 0) {
-				y_dest -= (height >> 1);
+				yDest -= (height >> 1);
 			}
 		}
 
-		g.drawRegion(img, xSrc, ySrc, width, height, transfrom, x_dest, y_dest, 0);
+		g.drawRegion(img, xSrc, ySrc, width, height, transform, xDest, yDest, 0);
 
 	}
 
-	public static void fillRect(Graphics g, int sx, int sy, int sw, int sh) {
-		if (g == null || sx > 240 || sy > 320
-				|| sw <= 0 || sh <= 0)
+	public static void fillRect(Graphics g, int x, int y, int w, int h) {
+		if (g == null || x > 240 || y > 320
+				|| w <= 0 || h <= 0)
 			return;
-		g.fillRect(sx, sy, sw, sh);
+		g.fillRect(x, y, w, h);
 	}
 
-	public static void fillRectColored(Graphics g, int sx, int sy, int sw,
-			int sh, int color) {
+	public static void fillRectColored(Graphics g, int x, int y, int w,
+			int h, int color) {
 		if (color < 0) {
 			color = 0;
 		}
 		setColor(g, color);
-		fillRect(g, sx, sy, sw, sh);
+		fillRect(g, x, y, w, h);
 	}
 		
 
@@ -155,12 +157,12 @@ public final class DrawUtil implements Painter{
 		}
 		// colorValue should keep its top byte zero, because it is ORed with the alpha. For
 		// example, alpha 200 and black give 0xC8000000.
-		int sh = alphaValue << 24 | colorValue;
+		int argb = alphaValue << 24 | colorValue;
 		int[] xPoints = { x, x + w, x + w, x };
 		int[] yPoints = { y, y, y + h, y + h };
 		// The fill goes through GameCanvas.directGraphics, not g, which is only used in the null
 		// check.
-		GameCanvas.directGraphics.fillPolygon(xPoints, 0, yPoints, 0, 4, sh);
+		GameCanvas.directGraphics.fillPolygon(xPoints, 0, yPoints, 0, 4, argb);
 	}
 
 	/**
@@ -176,14 +178,14 @@ public final class DrawUtil implements Painter{
 		int xOuterLeft = xLeft - 1;
 		int xOuterRight = xRight + 1;
 
-		int bc = 0;
-		int cc = 144;
-		int dc = 127;
+		int blue = 0;
+		int green = 144;
+		int red = 127;
 		// The constants keep this check false, so the color is always 0x7F9000.
-		if (dc < 0 || dc > 255 || cc < 0 || cc > 255 || bc < 0 || bc > 255) {
+		if (red < 0 || red > 255 || green < 0 || green > 255 || blue < 0 || blue > 255) {
 			color = 0x0FFFFF;
 		} else {
-			color = (dc << 16) + (cc << 8) + bc;
+			color = (red << 16) + (green << 8) + blue;
 		}
 		fillAlphaRect(g, x0, y0, 15, 22, 0x00000000, 200);
 		drawColoredLine(g, xLeft, y0 - 2, xRight, y0 - 2, 0x00FF8000);
