@@ -8,8 +8,8 @@ public final class ScreenEffects
   public static int flashLevel;
   public static boolean flashRising;
   public static int animFrame;
-  public static int animY;
   public static int animX;
+  public static int animY;
   public static int pulseCounter;
   public static int sparkleTimer;
   public static int activeOverlayMask;
@@ -76,7 +76,7 @@ public final class ScreenEffects
       case 1:
         if (Screen.getSprite(11) != null)
         {
-          Screen.getSprite(11).drawPart(graphics, 0, animFrame, animY, animX, 0, 0, 0);
+          Screen.getSprite(11).drawPart(graphics, 0, animFrame, animX, animY, 0, 0, 0);
           if (animFrame >= Screen.getSprite(11).getAnchorId(0) - 1)
           {
             animFrame = 0;
@@ -428,7 +428,6 @@ public final class ScreenEffects
     case 5:
       int baseY = 50;
       int count = 30;
-      Graphics g = graphics;
       // The first call only loads sprite 39. The next call caches it and returns. Load exceptions
       // are ignored, so a failing load is retried every frame.
       if (particleSpriteA == null)
@@ -459,7 +458,7 @@ public final class ScreenEffects
           {
             // Gives 0..316, because 99*320/100 = 316.
             particleX[i] = (Tick.randomRange(0, 99) * 320 / 100);
-            particleY[i] = (50 + Tick.randomRange(-10, 10));
+            particleY[i] = (baseY + Tick.randomRange(-10, 10));
             particleDrift[i] = Tick.randomRange(1, 2);
             particleDepth[i] = Tick.randomRange(6, 15);
             particleTimer[i] = Tick.randomRange(2, 10);
@@ -494,17 +493,17 @@ public final class ScreenEffects
           int frame = particleLife[i] <= 0 ? -particleLife[i] : Tick.randomRange(0, 3);
           if (frame < particleSpriteA.getAnchorId(particleDepth[i]))
           {
-            particleSpriteA.drawPart(g, particleDepth[i], frame, particleX[i], particleY[i], 0, 0, 0);
+            particleSpriteA.drawPart(graphics, particleDepth[i], frame, particleX[i], particleY[i], 0, 0, 0);
           }
           else if (particleDepth[i] <= 8)
           {
             particleLife[i] = Tick.randomRange(0, 5);
-            particleY[i] = (50 + Tick.randomRange(0, 10));
+            particleY[i] = (baseY + Tick.randomRange(0, 10));
           }
           else
           {
             particleLife[i] = Tick.randomRange(0, 40);
-            particleY[i] = (50 + Tick.randomRange(-10, 10));
+            particleY[i] = (baseY + Tick.randomRange(-10, 10));
           }
         }
       }
@@ -512,7 +511,6 @@ public final class ScreenEffects
     case 6:
       baseY = 50;
       int countB = 15;
-      g = graphics;
       if (particleSpriteB == null)
       {
         // Both sprites are required, because sprite 10 is attached to sprite 9 before use.
@@ -547,7 +545,7 @@ public final class ScreenEffects
           for (int i = 0; i < particleCapacityB; i++)
           {
             particleXB[i] = (Tick.randomRange(0, 99) * 320 / 100);
-            particleYB[i] = (50 + Tick.randomRange(0, 30));
+            particleYB[i] = (baseY + Tick.randomRange(0, 30));
             particleDriftX[i] = Tick.randomRange(-1, 1);
             particleDriftY[i] = Tick.randomRange(-2, -3);
             particleDelay[i] = Tick.randomRange(10, 20);
@@ -570,7 +568,7 @@ public final class ScreenEffects
           }
           if (particleDelay[i] == 0)
           {
-            particleSpriteB.drawPart(g, 0, Screen.frameCounter % particleSpriteB.getAnchorId(0), particleXB[i], particleYB[i], 0, 0, 0);
+            particleSpriteB.drawPart(graphics, 0, Screen.frameCounter % particleSpriteB.getAnchorId(0), particleXB[i], particleYB[i], 0, 0, 0);
             if (particleLifeB[i] > 0)
             {
               particleLifeB[i] -= 1;
@@ -584,7 +582,7 @@ public final class ScreenEffects
               particleDriftX[i] = Tick.randomRange(-1, 1);
               particleDriftY[i] = Tick.randomRange(-2, -3);
               particleXB[i] = (Tick.randomRange(0, 99) * 320 / 100);
-              particleYB[i] = (50 + Tick.randomRange(0, 30));
+              particleYB[i] = (baseY + Tick.randomRange(0, 30));
             }
           }
         }
@@ -597,8 +595,7 @@ public final class ScreenEffects
   {
     // Width and height must match the image's real size, or getRGB throws. The scale and alpha
     // arguments are not read. Alpha is forced to opaque on write.
-    int i = width * height;
-    int[] pixels = new int[i];
+    int[] pixels = new int[width * height];
     image.getRGB(pixels, 0, width, 0, 0, width, height);
     for (int j = 0; j < pixels.length; j++)
     {
@@ -686,11 +683,10 @@ public final class ScreenEffects
       }
       dstY++;
     }
-    Image resultImage = Image.createRGBImage(dstPixels, dstWidth, dstHeight, true);
-    return resultImage;
+    return Image.createRGBImage(dstPixels, dstWidth, dstHeight, true);
   }
   private static boolean[] effectSlotActive;
-  private static int[] effectSlotDuration;
+  private static int[] effectSlotAnimation;
   private static int[] effectSlotAge;
   private static int[] effectSlotX;
   private static int[] effectSlotY;
@@ -704,7 +700,7 @@ public final class ScreenEffects
     if (effectSlotActive == null)
     {
       effectSlotActive = new boolean[5];
-      effectSlotDuration = new int[5];
+      effectSlotAnimation = new int[5];
       effectSlotAge = new int[5];
       effectSlotX = new int[5];
       effectSlotY = new int[5];
@@ -716,8 +712,7 @@ public final class ScreenEffects
     {
       if (!effectSlotActive[i])
       {
-        // This value is used as the animation row of sprite 4, not as a frame count.
-        effectSlotDuration[i] = Tick.randomRange(7, 10);
+        effectSlotAnimation[i] = Tick.randomRange(7, 10);
         effectSlotAge[i] = 0;
         effectSlotX[i] = x;
         effectSlotY[i] = y;
@@ -738,8 +733,8 @@ public final class ScreenEffects
       return;
     if (effectSlotCount > 0)
       for (int i = 0; i < 5; i++)
-        if (effectSlotActive[i] != false)
-          if (effectSlotAge[i] >= Screen.getSprite(4).getAnchorId(effectSlotDuration[i]) - 1)
+        if (effectSlotActive[i])
+          if (effectSlotAge[i] >= Screen.getSprite(4).getAnchorId(effectSlotAnimation[i]) - 1)
           {
             effectSlotActive[i] = false;
             effectSlotCount -= 1;
@@ -756,7 +751,7 @@ public final class ScreenEffects
       return;
     if (effectSlotCount > 0)
       for (int i = 0; i < 5; i++)
-        if (effectSlotActive[i] != false)
-          Screen.getSprite(4).drawPart(graphics, effectSlotDuration[i], effectSlotAge[i], effectSlotX[i], effectSlotY[i], 0, 0, 0);
+        if (effectSlotActive[i])
+          Screen.getSprite(4).drawPart(graphics, effectSlotAnimation[i], effectSlotAge[i], effectSlotX[i], effectSlotY[i], 0, 0, 0);
   }
 }

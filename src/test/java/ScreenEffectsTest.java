@@ -38,11 +38,11 @@ public class ScreenEffectsTest {
 	@Test
 	public void effectsPlayOnceAndClearTheirBit() {
 		Phone.serially(() -> {
-			ScreenEffects.animY = 100;
-			ScreenEffects.animX = 50;
+			ScreenEffects.animX = 100;
+			ScreenEffects.animY = 50;
 			ScreenEffects.activeEffects = 2;
 		});
-		// Sprite 11 (24 by 24, yellow) is drawn at animY, animX.
+		// Sprite 11 (24 by 24, yellow) is drawn at animX, animY.
 		Phone.waitFor(() -> Phone.pixel(110, 60) == 0xFFFFFF00);
 		Phone.waitFor(() -> ScreenEffects.activeEffects == 0);
 
