@@ -7,7 +7,7 @@ final class Actor
 	// One step of the sprite instance: its animation frame advances and wraps.
 	void update()
 	{
-		if ( ++frame >= sprite.getAnchorId( animation ) )
+		if ( ++frame >= sprite.getAnimationLength( animation ) )
 			frame = 0;
 	}
 }

@@ -77,7 +77,7 @@ public final class ScreenEffects
         if (Screen.getSprite(11) != null)
         {
           Screen.getSprite(11).drawPart(graphics, 0, animFrame, animX, animY, 0, 0, 0);
-          if (animFrame >= Screen.getSprite(11).getAnchorId(0) - 1)
+          if (animFrame >= Screen.getSprite(11).getAnimationLength(0) - 1)
           {
             animFrame = 0;
             // -3 is ~2 and clears only bit 1. The -9 below likewise clears bit 3.
@@ -151,7 +151,7 @@ public final class ScreenEffects
         if (Screen.getSprite(7) != null)
         {
           Screen.getSprite(7).drawPart(graphics, 0, sparkleTimer, 0, 0, 0, 0, 0);
-          if (sparkleTimer >= Screen.getSprite(7).getAnchorId(0) - 1)
+          if (sparkleTimer >= Screen.getSprite(7).getAnimationLength(0) - 1)
           {
             sparkleTimer = 0;
             activeOverlayMask &= -9;
@@ -491,7 +491,7 @@ public final class ScreenEffects
           // once as life goes 0,-1,-2. The particle respawns when the frame passes the row's frame
           // count.
           int frame = particleLife[i] <= 0 ? -particleLife[i] : Tick.randomRange(0, 3);
-          if (frame < particleSpriteA.getAnchorId(particleDepth[i]))
+          if (frame < particleSpriteA.getAnimationLength(particleDepth[i]))
           {
             particleSpriteA.drawPart(graphics, particleDepth[i], frame, particleX[i], particleY[i], 0, 0, 0);
           }
@@ -568,7 +568,7 @@ public final class ScreenEffects
           }
           if (particleDelay[i] == 0)
           {
-            particleSpriteB.drawPart(graphics, 0, Screen.frameCounter % particleSpriteB.getAnchorId(0), particleXB[i], particleYB[i], 0, 0, 0);
+            particleSpriteB.drawPart(graphics, 0, Screen.frameCounter % particleSpriteB.getAnimationLength(0), particleXB[i], particleYB[i], 0, 0, 0);
             if (particleLifeB[i] > 0)
             {
               particleLifeB[i] -= 1;
@@ -734,7 +734,7 @@ public final class ScreenEffects
     if (effectSlotCount > 0)
       for (int i = 0; i < 5; i++)
         if (effectSlotActive[i])
-          if (effectSlotAge[i] >= Screen.getSprite(4).getAnchorId(effectSlotAnimation[i]) - 1)
+          if (effectSlotAge[i] >= Screen.getSprite(4).getAnimationLength(effectSlotAnimation[i]) - 1)
           {
             effectSlotActive[i] = false;
             effectSlotCount -= 1;

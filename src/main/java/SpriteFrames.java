@@ -131,7 +131,7 @@ final class SpriteFrames {
           partY = new short[count];
           partFlags = new byte[count];
           // Part records are 7 bytes: id, aux, x, y and flags. partStart, read below, gives each
-          // frame's first record.
+          // animation's first record.
           for (int index = 0; index < count; ++index) {
             partIds[index] = value[offset++];
             partAux[index] = value[offset++];
@@ -140,12 +140,12 @@ final class SpriteFrames {
             partFlags[index] = value[offset++];
           }
         }
-        anchorCount = (value[offset++] & 0xFF) | (value[offset++] & 0xFF) << 8;
-        if (0 < anchorCount) {
-          anchorIds = new byte[anchorCount];
-          partStart = new short[anchorCount];
-          for (int index = 0; index < anchorCount; ++index) {
-            anchorIds[index] = value[offset++];
+        animationCount = (value[offset++] & 0xFF) | (value[offset++] & 0xFF) << 8;
+        if (0 < animationCount) {
+          animationLengths = new byte[animationCount];
+          partStart = new short[animationCount];
+          for (int index = 0; index < animationCount; ++index) {
+            animationLengths[index] = value[offset++];
             partStart[index] = (short) ((value[offset++] & 0xFF) | (value[offset++] & 0xFF) << 8);
           }
         }
@@ -572,22 +572,22 @@ final class SpriteFrames {
     return frameCount;
   }
 
-  // Get the value of a part at the specified frame and instance index.
-  final int getPartAux(int frameIndex, int instIndex) {
-    return partAux[partStart[frameIndex] + instIndex] & 255;
+  // Get the value of the part shown at a frame of an animation.
+  final int getPartAux(int animation, int frame) {
+    return partAux[partStart[animation] + frame] & 255;
   }
 
-  // Get the ID associated with the anchor index:
-  final int getAnchorId(int anchorIndex) {
-    return anchorIds[anchorIndex] & 255;
+  // Get the number of frames of an animation.
+  final int getAnimationLength(int animation) {
+    return animationLengths[animation] & 255;
   }
 
-  // Get the ID associated with an instance of a part:
-  final int getPartId(int frameIndex, int instIndex) {
+  // Get the ID of the part shown at a frame of an animation:
+  final int getPartId(int animation, int frame) {
     int index;
     // The id takes the top two flag bits as bits 8 and 9, giving 0..1023. Id byte 5 with flags 128
     // gives 5 | 512 = 517.
-    return (0 | partIds[index = partStart[frameIndex] + instIndex] & 255)
+    return (0 | partIds[index = partStart[animation] + frame] & 255)
                | (partFlags[index] & 192) << 2;
   }
 
@@ -599,10 +599,10 @@ final class SpriteFrames {
   }
 
   // PART BOUNDS WITH GIVEN CELL RECT
-  final void getPartRect(short[] data, int frameIndex, int instIndex, int cellIndex, int modifiers, int posX, int posY) {
+  final void getPartRect(short[] data, int animation, int frame, int cellIndex, int modifiers, int posX, int posY) {
     int index, partFrameId;
     int val1, val2;
-    partFrameId = 0 | partIds[index = partStart[frameIndex] + instIndex] & 255
+    partFrameId = 0 | partIds[index = partStart[animation] + frame] & 255
                 | (partFlags[index] & 192)<<2;
     if ((modifiers & 1) != 0) {
        val1 = 0 + partX[index];
@@ -661,10 +661,10 @@ final class SpriteFrames {
   }
 
   // Draw an instance of a part on the given graphics.
-  final void drawPart(Graphics graphics, int frameIndex, int instIndex, int posX, int posY, int modifiers, int originX, int originY) {
+  final void drawPart(Graphics graphics, int animation, int frame, int posX, int posY, int modifiers, int originX, int originY) {
     int index, instX, instY;
     int val2;
-    instX = 0 | partIds[index = partStart[frameIndex] + instIndex] & 255
+    instX = 0 | partIds[index = partStart[animation] + frame] & 255
                 | (partFlags[index] & 192) << 2;  // part ID contains top two bits ...
     if ((modifiers & 1) != 0) {
       val2 = originX + partX[index];
@@ -880,7 +880,7 @@ final class SpriteFrames {
   private short[] pointY;
   private byte[] pointFlags;
 
-  private byte[] anchorIds;
+  private byte[] animationLengths;
   public short[] partStart;
   byte[] partIds;
   private byte[] partAux;
@@ -903,7 +903,7 @@ final class SpriteFrames {
    */
   private int flags;
 
-  private int anchorCount;
+  private int animationCount;
 
   private int cellCount;
 

@@ -110,7 +110,7 @@ public class SpriteFramesTest {
 		assertEquals(0, sprite.getPartId(0, 0));
 		assertEquals(517, sprite.getPartId(0, 1));
 		assertEquals(9, sprite.getPartAux(0, 1));
-		assertEquals(2, sprite.getAnchorId(0));
+		assertEquals(2, sprite.getAnimationLength(0));
 		assertEquals(513, sprite.getPointId(1, 0));
 	}
 
