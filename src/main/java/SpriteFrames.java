@@ -587,62 +587,62 @@ final class SpriteFrames {
     int index;
     // The id takes the top two flag bits as bits 8 and 9, giving 0..1023. Id byte 5 with flags 128
     // gives 5 | 512 = 517.
-    return (0 | partIds[index = partStart[animation] + frame] & 255)
+    return (partIds[index = partStart[animation] + frame] & 255)
                | (partFlags[index] & 192) << 2;
   }
 
   // Get the ID of the first point of a cell:
-  final int getPointId(int partIndex, int pointIndex) {
+  final int getPointId(int cellIndex, int pointIndex) {
     int index;
-    return (0 | pointIds[index = cellStart[partIndex]] & 255)
+    return (pointIds[index = cellStart[cellIndex]] & 255)
                | (pointFlags[index] & 192) << 2;
   }
 
   // PART BOUNDS WITH GIVEN CELL RECT
-  final void getPartRect(short[] data, int animation, int frame, int cellIndex, int modifiers, int posX, int posY) {
-    int index, partFrameId;
-    int val1, val2;
-    partFrameId = 0 | partIds[index = partStart[animation] + frame] & 255
+  final void getPartRect(short[] data, int animation, int frame, int cellInstIndex, int modifiers, int posX, int posY) {
+    int index, cellIndex;
+    int offsetX, offsetY;
+    cellIndex = partIds[index = partStart[animation] + frame] & 255
                 | (partFlags[index] & 192)<<2;
     if ((modifiers & 1) != 0) {
-       val1 = 0 + partX[index];
+       offsetX = partX[index];
     } else {
-      val1 = 0 - partX[index];
+      offsetX = -partX[index];
     }
     if ((modifiers & 2) != 0) {
-      val2 = 0 + partY[index];
+      offsetY = partY[index];
     } else {
-      val2 = 0 - partY[index];
+      offsetY = -partY[index];
     }
-    getCellRect(data, partFrameId, cellIndex, modifiers ^ partFlags[index] & 15, val1, val2);
+    getCellRect(data, cellIndex, cellInstIndex, modifiers ^ partFlags[index] & 15, offsetX, offsetY);
   }
 
   // Get the rectangular boundaries of a cell instance. If the cell contains many rectangles, the index of the rectangle may be provided.
   final void getCellRect(short[] data, int cellIndex, int cellInstIndex, int modifiers, int posX, int posY) {
-    int rectIndex, val1, val2, index2;
+    int rectIndex, x, y, width, height;
     int idx;
     if (cellInstIndex != -1) {
       // idx selects the cellInstIndex-th sub-rectangle of the cell. An index past the cell's range
       // yields an all-zero rectangle.
       if (cellOffsets[cellIndex + 1] <= (idx = cellInstIndex + cellOffsets[cellIndex])) {
-        data[3] = (short) (data[2] = (short) (data[1] = (short) (data[0] = 0)));
+        data[3] = data[2] = data[1] = data[0] = 0;
         return;
       }
       rectIndex = idx << 2; // * 4
-      val1 = subRects[rectIndex++];
-      val2 = subRects[rectIndex++];
-      idx = subRects[rectIndex++] & 0xFF;
-      index2 = subRects[rectIndex] & 0xFF;
+      x = subRects[rectIndex++];
+      y = subRects[rectIndex++];
+      width = subRects[rectIndex++] & 0xFF;
+      height = subRects[rectIndex] & 0xFF;
       // The result is left, top, right, bottom. Mirroring reflects the rectangle about posX: with
       // posX 10, x 3 and width 5 it spans -7..-2 unmirrored and -18..-13 mirrored.
       data[0] = (short) (-((modifiers & 1) != 0 ? 
-                         posX + (val1 + idx) : 
-                         posX - val1));
+                         posX + (x + width) : 
+                         posX - x));
       data[1] = (short) (-((modifiers & 2) != 0 ? 
-                          posY + (val2 + index2) : 
-                          posY - val2));
-      data[2] = (short) (data[0] + idx);
-      data[3] = (short) (data[1] + index2);
+                          posY + (y + height) : 
+                          posY - y));
+      data[2] = (short) (data[0] + width);
+      data[3] = (short) (data[1] + height);
     } else {
       // -1 selects the cell's overall rectangle, whose width and height are added as stored.
       idx = cellIndex << 2;
@@ -662,26 +662,26 @@ final class SpriteFrames {
 
   // Draw an instance of a part on the given graphics.
   final void drawPart(Graphics graphics, int animation, int frame, int posX, int posY, int modifiers, int originX, int originY) {
-    int index, instX, instY;
-    int val2;
-    instX = 0 | partIds[index = partStart[animation] + frame] & 255
+    int index, cellIndex, offsetY;
+    int offsetX;
+    cellIndex = partIds[index = partStart[animation] + frame] & 255
                 | (partFlags[index] & 192) << 2;  // part ID contains top two bits ...
     if ((modifiers & 1) != 0) {
-      val2 = originX + partX[index];
+      offsetX = originX + partX[index];
     } else {
-      val2 = originX - partX[index];
+      offsetX = originX - partX[index];
     }
     if ((modifiers & 2) != 0) {
-      instY = originY + partY[index];
+      offsetY = originY + partY[index];
     } else {
-      instY = originY - partY[index];
+      offsetY = originY - partY[index];
     }
     // The part's low four flag bits flip its cell on top of the caller's modifiers.
-    drawCell(graphics, instX, posX - val2, posY - instY, modifiers ^ partFlags[index] & 15, val2, instY);
+    drawCell(graphics, cellIndex, posX - offsetX, posY - offsetY, modifiers ^ partFlags[index] & 15, offsetX, offsetY);
   }
 
   // Draw an instance of a cell on the given graphics.
-  final void drawCell(Graphics graphics, int cellIndex, int posX, int posY, int modifiers, int left, int w) {
+  final void drawCell(Graphics graphics, int cellIndex, int posX, int posY, int modifiers, int offsetX, int offsetY) {
     int index, logic, instX, instY, instC;
     // cellFlags holds the number of points in the cell; those points start at cellStart.
     for (int cellInstIndex = 0, cellCountE = cellFlags[cellIndex] & 0xFF; cellInstIndex < cellCountE; ++cellInstIndex) {
@@ -689,7 +689,7 @@ final class SpriteFrames {
       index = cellStart[cellIndex] + cellInstIndex;
       instC = (pointFlags[index] & 255);
       logic = instC & 16;                     // the point refers to another cell
-      pointId = 0 | (pointIds[index] & 255)
+      pointId = (pointIds[index] & 255)
                       | (pointFlags[index] & 192) << 2;
       if ((modifiers & 1) != 0) {
         instX = posX - pointX[index];
@@ -706,7 +706,7 @@ final class SpriteFrames {
       // because nothing limits the depth. Modifiers combine by XOR, so two mirrors on the same
       // axis cancel.
       if (logic != 0) {
-        drawCell(graphics, pointId, instX, instY, modifiers ^ instC & 15, left, w);
+        drawCell(graphics, pointId, instX, instY, modifiers ^ instC & 15, offsetX, offsetY);
       } else {
         // When mirrored, the frame extends leftward from the reflected point. With posX 100,
         // pointX 10 and width 20, the frame covers 110..130 unmirrored and 70..90 mirrored.
@@ -722,7 +722,7 @@ final class SpriteFrames {
   }
 
   // Draw a frame on the supplied graphics at the specified place, applying the given additional transformation(s).
-  final void drawFrame(Graphics graphics, int frameIndex, int posX, int posY, int effectIndex) {
+  final void drawFrame(Graphics graphics, int frameIndex, int posX, int posY, int modifiers) {
     int w, h, cacheSlot;
     int[] pixels;
     Image image;
@@ -730,21 +730,21 @@ final class SpriteFrames {
       return;
     }
     if (cacheIndex >= 0) {
-      int n;
+      int evicted;
       cacheSlot = cacheOffset + frameIndex + paletteIndex * frameCount;
       if (cachedImages[cacheIndex][cacheSlot] == null) {
         // evict the image held by the next slot of the round-robin cache
-        int cacheIndex2 = cacheCursor[cacheIndex];
+        int cursor = cacheCursor[cacheIndex];
         // -1 marks a position that never held an image. Evicting at the cursor keeps at most
         // cacheSize images alive in this cache.
-        if ((n = cacheSlots[cacheIndex][cacheIndex2]) >= 0) {
-          cachedImages[cacheIndex][n] = null;
+        if ((evicted = cacheSlots[cacheIndex][cursor]) >= 0) {
+          cachedImages[cacheIndex][evicted] = null;
         }
         // The slot is recorded before decoding. If decoding returns null, the position stays
         // claimed, the image stays null and nothing is drawn.
-        cacheSlots[cacheIndex][cacheIndex2] = (short) cacheSlot;
+        cacheSlots[cacheIndex][cursor] = (short) cacheSlot;
         cacheCursor[cacheIndex] = (cacheCursor[cacheIndex] + 1) % cacheSize[cacheIndex];
-        if ((pixels = decodePixels(frameIndex, effectIndex)) != null) {
+        if ((pixels = decodePixels(frameIndex, modifiers)) != null) {
            // The alpha flag comes from the palettes rather than a pixel scan. It is therefore set
            // whenever any palette entry is not opaque.
            cachedImages[cacheIndex][cacheSlot] = Image.createRGBImage(pixels, w, h, hasAlpha);
@@ -761,7 +761,7 @@ final class SpriteFrames {
       }
     }
     if (image == null) {
-      if ((pixels = decodePixels(frameIndex, effectIndex)) != null) {
+      if ((pixels = decodePixels(frameIndex, modifiers)) != null) {
         // Only the left and top are clipped here. index skips the hidden rows and columns while w
         // stays the scanline length. For posX -3, posY -2, w 10, h 8 that gives index 23 and 7x6
         // pixels drawn at 0,0. A frame lying wholly left of or above the origin is skipped.
@@ -774,7 +774,7 @@ final class SpriteFrames {
           y2 = posY;
           index = 0;
           if (y2 < 0) {
-            index = 0 - y2 * w;
+            index = -y2 * w;
             h2 += y2;
             y2 = 0;
           }
@@ -788,20 +788,20 @@ final class SpriteFrames {
       }
     } else {
       // Image pixels were decoded unflipped, so the flip comes entirely from the transform.
-      DrawUtil.drawRegion(graphics, image, 0, 0, image.getWidth(), image.getHeight(), flipMap[effectIndex & 7], posX, posY, 0);
+      DrawUtil.drawRegion(graphics, image, 0, 0, image.getWidth(), image.getHeight(), flipMap[modifiers & 7], posX, posY, 0);
     }
   }
 
   // Recolor the first palette: each entry's low byte becomes its alpha, the given color its RGB.
-  final void applyAlpha(int pixelIndex, int alpha) {
+  final void applyAlpha(int pixelIndex, int color) {
     hasAlpha = true;
-    alpha &= 0xFFFFFF;
-    for (int paletteIndex = 0; paletteIndex < palettes[0].length; ++paletteIndex) {
-      if ((palettes[0][paletteIndex] & 0xFFFFFF) != transparentColor) {
+    color &= 0xFFFFFF;
+    for (int entry = 0; entry < palettes[0].length; ++entry) {
+      if ((palettes[0][entry] & 0xFFFFFF) != transparentColor) {
         // The old low byte, the blue channel, becomes the alpha, so 0xFF336680 with color 0x00FF00
         // becomes 0x8000FF00. Only palette 0 changes, and frames already built into images are not
         // rebuilt here.
-        palettes[0][paletteIndex] = palettes[0][paletteIndex] << 24 | alpha;
+        palettes[0][entry] = palettes[0][entry] << 24 | color;
       }
     }
   }
@@ -809,10 +809,10 @@ final class SpriteFrames {
   // Set the alpha of every non-transparent entry of the first palette.
   final void setAlphaLevel(int pixelIndex, int alpha) {
     alpha &= 0xFF;
-    for (int paletteIndex = 0; paletteIndex < palettes[0].length; ++paletteIndex) {
+    for (int entry = 0; entry < palettes[0].length; ++entry) {
       // Entries that are already fully transparent stay so, and so does the transparent key.
-      if ((palettes[0][paletteIndex] & 0xFFFFFF) != transparentColor && palettes[0][paletteIndex] >> 24 != 0) {
-        palettes[0][paletteIndex] = (alpha & 255) << 24 | palettes[0][paletteIndex] & 0xFFFFFF;
+      if ((palettes[0][entry] & 0xFFFFFF) != transparentColor && palettes[0][entry] >> 24 != 0) {
+        palettes[0][entry] = (alpha & 255) << 24 | palettes[0][entry] & 0xFFFFFF;
       }
     }
   }
@@ -844,7 +844,7 @@ final class SpriteFrames {
 
   public static int[] pixelBuffer;
   /**
-   * Indexed by effectIndex & 7 to give the transform passed to drawImageRegion. Bit 1 mirrors
+   * Indexed by modifiers & 7 to give the transform passed to DrawUtil.drawRegion. Bit 1 mirrors
    * columns and bit 2 mirrors rows, the same flips decodePixels applies on the uncached path.
    */
   private static int[] flipMap = {0, 2, 1, 3, 5, 7, 4, 6};
