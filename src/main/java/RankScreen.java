@@ -156,8 +156,8 @@ public final class RankScreen implements CommandListener, Runnable {
 				// Stage 7 sends no rank data. Key 47 plus the stage holds that stage's score, and
 				// key 46 holds the best total.
 				if (GameCanvas.stage != 7) {
-					rankData.put(new String((47 + GameCanvas.stage)
-							+ ""), new String(GameCanvas.stageScore + ""));
+					rankData.put((47 + GameCanvas.stage)
+							+ "", GameCanvas.stageScore + "");
 
 					// Stage 0 resets the best score, so it does not carry over between runs.
 					if (GameCanvas.stage == 0) {
@@ -166,8 +166,8 @@ public final class RankScreen implements CommandListener, Runnable {
 						bestScore = GameCanvas.totalScore;
 					}
 					rankData.put(
-							new String("46"),
-							new String(bestScore + ""));
+							"46",
+							bestScore + "");
 
 					GameCenter.sendRankData(cMidlet.instance, cMidlet.display, cMidlet.canvas,
 							"游戏社区", rankData);
