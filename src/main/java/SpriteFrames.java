@@ -100,7 +100,7 @@ final class SpriteFrames {
         if (0 < cellCount) {
           cellFlags = new byte[cellCount];
           cellStart = new short[cellCount];
-          short count2 = 0;
+          short total = 0;
           cellOffsets = new short[cellCount + 1];
           cellOffsets[0] = 0;
           for (int index = 0; index < cellCount; ++index) {
@@ -108,8 +108,8 @@ final class SpriteFrames {
             cellStart[index] = (short) ((value[offset++] & 0xFF) | (value[offset++] & 0xFF) << 8);
             // cellOffsets holds running totals. Cell i's sub-rectangles run from cellOffsets[i] to
             // cellOffsets[i+1]-1, so counts 2 and 3 give 0, 2, 5.
-            count2 += value[offset++];
-            cellOffsets[index + 1] = count2;
+            total += value[offset++];
+            cellOffsets[index + 1] = total;
           }
           // Whole-cell rectangles follow all cell headers, four 16-bit values each: x, y, width
           // and height.
@@ -209,17 +209,17 @@ final class SpriteFrames {
         }
         if (0 < frameCount) {
           pixelOffsets = new int[frameCount];
-          int count2 = 0;
+          int total = 0;
           // The first pass only sums the 2-byte length prefixes and does not move offset, so
           // pixelData can be allocated once at full size. The second pass copies each block to its
           // start: lengths 10 and 6 give starts 0 and 10 and 16 bytes in total.
-          for (int index = offset, index2 = 0; index2 < frameCount; ++index2) {
+          for (int index = offset, frame = 0; frame < frameCount; ++frame) {
             int length = (value[index++] & 0xFF) | (value[index++] & 0xFF) << 8;
-            pixelOffsets[index2] = count2;
+            pixelOffsets[frame] = total;
             index += length;
-            count2 += length;
+            total += length;
           }
-          pixelData = new byte[count2];
+          pixelData = new byte[total];
           for (int index = 0; index < frameCount; ++index) {
             int length = (value[offset++] & 0xFF) | (value[offset++] & 0xFF) << 8;
             System.arraycopy(value, offset, pixelData, pixelOffsets[index], length);
