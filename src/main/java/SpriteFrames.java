@@ -682,13 +682,13 @@ final class SpriteFrames {
 
   // Draw an instance of a cell on the given graphics.
   final void drawCell(Graphics graphics, int cellIndex, int posX, int posY, int modifiers, int offsetX, int offsetY) {
-    int index, logic, instX, instY, instC;
+    int index, cellReference, instX, instY, instC;
     // cellFlags holds the number of points in the cell; those points start at cellStart.
-    for (int cellInstIndex = 0, cellCountE = cellFlags[cellIndex] & 0xFF; cellInstIndex < cellCountE; ++cellInstIndex) {
+    for (int cellInstIndex = 0, pointCount = cellFlags[cellIndex] & 0xFF; cellInstIndex < pointCount; ++cellInstIndex) {
       int pointId;
       index = cellStart[cellIndex] + cellInstIndex;
       instC = (pointFlags[index] & 255);
-      logic = instC & 16;                     // the point refers to another cell
+      cellReference = instC & 16;                     // the point refers to another cell
       pointId = (pointIds[index] & 255)
                       | (pointFlags[index] & 192) << 2;
       if ((modifiers & 1) != 0) {
@@ -705,7 +705,7 @@ final class SpriteFrames {
       // Flag 16 makes pointId a cell index and recurses. Cell references must not form a cycle,
       // because nothing limits the depth. Modifiers combine by XOR, so two mirrors on the same
       // axis cancel.
-      if (logic != 0) {
+      if (cellReference != 0) {
         drawCell(graphics, pointId, instX, instY, modifiers ^ instC & 15, offsetX, offsetY);
       } else {
         // When mirrored, the frame extends leftward from the reflected point. With posX 100,
